@@ -44,8 +44,10 @@ public class StartApp {
         MainFragmentActivity activity = Robolectric.buildActivity(MainFragmentActivity.class)
                 .setup().visible().get();
         // Lets the lists load and the album art arrive.
-        for (int i = 0; i < 40; i++)
+        for (int i = 0; i < 60; i++) {
+            Thread.sleep(50);
             idle(50);
+        }
 
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);

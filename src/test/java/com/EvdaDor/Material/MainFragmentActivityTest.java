@@ -5,12 +5,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h1000dp")
 public class MainFragmentActivityTest {
 
     @After
@@ -87,6 +90,16 @@ public class MainFragmentActivityTest {
         return intent.getStringArrayListExtra("songLocList");
     }
 
+    /** Idles and draws the window a few times: the drawer moves only when it is drawn. */
+    private static void frames(Activity activity) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 20; i++) {
+            StartApp.idle(50);
+            decor.draw(new Canvas(bitmap));
+        }
+    }
+
     private static List<String> waitForTexts(ListView list, int textId, List<String> expected) throws Exception {
         List<String> texts = texts(list, textId);
         for (int i = 0; i < 40 && !texts.equals(expected); i++)
@@ -100,6 +113,17 @@ public class MainFragmentActivityTest {
         ListView list = (ListView) activity.findViewById(R.id.songListView);
         assertEquals(Arrays.asList("A Quiet Song", "Evening Rain", "Lullaby", "Morning Light", "untitled"),
                 texts(list, R.id.txtlstSongTitle));
+        // Every row gets its album's art or the blank art, also the second song of an album.
+        int withArt = 0;
+        for (int tries = 0; tries < 60 && withArt < 5; tries++) {
+            Thread.sleep(50);
+            StartApp.idle(50);
+            withArt = 0;
+            for (int i = 0; i < list.getChildCount(); i++)
+                if (((ImageView) list.getChildAt(i).findViewById(R.id.albumImage)).getDrawable() != null)
+                    withArt++;
+        }
+        assertEquals(5, withArt);
         assertTrue(activity.floatingActionButton.isHidden());
 
         click(list, R.id.txtlstSongTitle, "Lullaby");
@@ -203,12 +227,12 @@ public class MainFragmentActivityTest {
         click((ListView) activity.findViewById(R.id.songListView), R.id.txtlstSongTitle, "Lullaby");
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawerLayout);
         drawer.openDrawer(GravityCompat.START);
-        StartApp.idle(1000);
+        frames(activity);
         assertTrue(activity.isDrawerOpen);
         assertTrue(activity.floatingActionButton.isHidden());
 
         activity.onBackPressed();
-        StartApp.idle(1000);
+        frames(activity);
         assertFalse(activity.isDrawerOpen);
         assertFalse(activity.floatingActionButton.isHidden());
         assertFalse(activity.isFinishing());

@@ -24,7 +24,6 @@ import com.EvdaDor.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.ArrayList;
@@ -138,7 +137,6 @@ public class SongArrayAdapter extends SearchArrayAdapter<Song> {
                 } else if(songFinal.albumArt != null){
                     albumImageView.setImageBitmap(songFinal.albumArt);
                 } else{
-                    ImageSize targetSize = new ImageSize(size, size);
                     DisplayImageOptions options = new DisplayImageOptions.Builder()
                             .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
                             .resetViewBeforeLoading(true)
@@ -149,7 +147,9 @@ public class SongArrayAdapter extends SearchArrayAdapter<Song> {
                     // When the load finishes, the bitmap goes into bList, the album cache and the
                     // song. The image view captured at bind time then fades in from alpha 0 over
                     // ANIMATION_TIME (200 ms).
-                    ImageLoader.getInstance().loadImage(albumArtUriString, targetSize, options,new SimpleImageLoadingListener(){
+                    // Bound to the view: a view-less load shares one task per URI, so only the
+                    // first row of an album got its art.
+                    ImageLoader.getInstance().displayImage(albumArtUriString, albumImageView, options, new SimpleImageLoadingListener(){
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage){
                             if (loadedImage != null) {

@@ -139,6 +139,14 @@ public class MainFragmentActivityTest {
         showList(activity, 1);
         ListView list = (ListView) activity.findViewById(R.id.albumListView);
         assertEquals(Arrays.asList("Blue Hours", "Misc", "Quiet Songs"), texts(list, R.id.txtlstAlbumTitle));
+        // Blue Hours' embedded art shows, fully opaque once faded in.
+        ImageView art = (ImageView) list.getChildAt(0).findViewById(R.id.albumImage);
+        for (int tries = 0; tries < 60 && art.getDrawable() == null; tries++) {
+            Thread.sleep(50);
+            StartApp.idle(50);
+        }
+        StartApp.idle(300);
+        assertTrue(art.getDrawable() != null && art.getImageAlpha() == 255 && art.getAlpha() == 1f);
 
         // The song list's edit button is gone: one on screen.
         ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);

@@ -136,7 +136,7 @@ public class AlbumArrayAdapter extends SearchArrayAdapter<Album>{
 									// so recycleBitmaps can release them later.
 									bitmapList.add(loadedImage);
 									albumFinal.albumArt = loadedImage;
-									albumView.setAlpha(0);
+									albumView.setAlpha(0f);
 									albumView.setImageBitmap(loadedImage);
 									albumView.animate().setDuration(100).alpha(1).start();
 								}

@@ -410,6 +410,7 @@ public class AlbumArtSearchAdapter extends ArrayAdapter<AlbumArtwork> {
                     JSONObject json = new JSONObject(sb.toString());
                     JSONArray releasesArray = json.getJSONArray("releases");
                     for (int i = 0; i < releasesArray.length(); i++) {
+                        try { // a release group without a front cover answers 404: skip only that release
 
                         JSONObject jsonRelease = releasesArray.getJSONObject(i);
 
@@ -462,6 +463,7 @@ public class AlbumArtSearchAdapter extends ArrayAdapter<AlbumArtwork> {
                             totalLoading++;
                         }
 
+                        } catch (IOException e) { e.printStackTrace(); }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -6,9 +6,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
-import com.EvdaDor.Material.FloatingActionButton;
 import com.EvdaDor.R;
 
 import org.junit.Test;
@@ -16,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,19 +42,6 @@ public class SongOrderActivityTest {
         event.recycle();
     }
 
-    private static View find(View view, Class<?> type) {
-        if (type.isInstance(view))
-            return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void draggingFirstRowBelowSecondAndConfirmingReturnsNewOrder() {
         SongOrderActivity activity = start();
@@ -74,7 +60,7 @@ public class SongOrderActivityTest {
         assertEquals(Arrays.asList("/m/two.mp3", "/m/one.mp3", "/m/three.mp3"), list.mCheeseList);
         assertEquals("/m/two.mp3", list.getAdapter().getItem(0));
 
-        find(activity.getWindow().getDecorView(), FloatingActionButton.class).performClick();
+        ((View) ReflectionHelpers.getField(activity, "floatingActionButton")).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(Arrays.asList("/m/two.mp3", "/m/one.mp3", "/m/three.mp3"),

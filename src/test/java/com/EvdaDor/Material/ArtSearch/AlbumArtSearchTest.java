@@ -1,5 +1,6 @@
 package com.EvdaDor.Material.ArtSearch;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,18 +16,26 @@ import android.widget.EditText;
 import android.widget.GridView;
 
 import com.EvdaDor.Material.MP3ditApplication;
+import com.EvdaDor.Material.MusicFileEditor.TagEditorView;
 import com.EvdaDor.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import stubs.artserver.ArtServer;
@@ -42,6 +51,9 @@ public class AlbumArtSearchTest {
     public static void startServer() throws Exception {
         ArtServer.ensureRunning();
     }
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     @After
     public void tearDown() {
@@ -166,5 +178,32 @@ public class AlbumArtSearchTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(png));
         // Robolectric's MediaStore shadow decodes any Uri as a 100x100 stand-in bitmap.
         assertEquals(100, savedImageWidth(activity));
+    }
+
+    @Test
+    public void chosenCoverReachesTheFileAfterTheEditorsSave() throws Exception {
+        File mp3 = new File(tmp.getRoot(), "song.mp3");
+        Files.copy(new File("stubs/music/Blue Hours/01 Morning Light.mp3").toPath(), mp3.toPath());
+        final TagEditorView editor = Robolectric.buildActivity(TagEditorView.class, new Intent().putStringArrayListExtra(
+                "songLocList", new ArrayList<>(Collections.singletonList(mp3.getPath())))).setup().get();
+        editor.viewFinder.imgAlbumArt.performClick();
+        ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals("The Testers", started.intent.getStringExtra("songArtist"));
+        assertEquals("Blue Hours", started.intent.getStringExtra("albumName"));
+
+        AlbumArtSearch search = Robolectric.buildActivity(AlbumArtSearch.class, started.intent).setup().get();
+        covers(search, 2);
+        ((GridView) search.findViewById(R.id.albumArtGridView)).getChildAt(1).performClick();
+        assertEquals(64, savedImageWidth(search));
+        byte[] image = Files.readAllBytes(new File(search.getCacheDir(), "image").toPath());
+
+        shadowOf(editor).receiveResult(started.intent, Activity.RESULT_OK, new Intent());
+        shadowOf(editor).clickMenuItem(R.id.action_save_tags);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return editor.isFinishing();
+            }
+        });
+        assertArrayEquals(image, AudioFileIO.read(mp3).getTag().getFirstArtwork().getBinaryData());
     }
 }

@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.TimeUnit;
 
+import stubs.artserver.ArtServer;
 import stubs.mediastore.MediaStoreProvider;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +42,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         host(true);
+        // The album-art search's servers, for the screens that reach it.
+        ArtServer.ensureRunning();
         MainFragmentActivity activity = Robolectric.buildActivity(MainFragmentActivity.class)
                 .setup().visible().get();
         // Lets the lists load and the album art arrive.

@@ -30,6 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,6 +40,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,6 +163,26 @@ public class MainFragmentActivityTest {
         click(list, R.id.txtlstAlbumTitle, "Blue Hours");
         assertEquals(Arrays.asList(music("Blue Hours/01 Morning Light.mp3"), music("Blue Hours/02 Evening Rain.flac")),
                 edit(activity));
+    }
+
+    @Test
+    public void editingFilesThatAreGoneShowsTheErrorInsteadOfTheEditor() throws Exception {
+        MainFragmentActivity activity = launch();
+        click((ListView) activity.findViewById(R.id.songListView), R.id.txtlstSongTitle, "Lullaby");
+        assertTrue(new File(music("Quiet Songs/02 Lullaby.mp3")).delete());
+        activity.floatingActionButton.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.sdMounted),
+                ((TextView) dialog.findViewById(R.id.lblAlertText)).getText().toString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        showList(activity, 1);
+        click((ListView) activity.findViewById(R.id.albumListView), R.id.txtlstAlbumTitle, "Blue Hours");
+        assertTrue(new File(music("Blue Hours/01 Morning Light.mp3")).delete());
+        assertTrue(new File(music("Blue Hours/02 Evening Rain.flac")).delete());
+        activity.floatingActionButton.performClick();
+        assertEquals("Songs could not be loaded", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

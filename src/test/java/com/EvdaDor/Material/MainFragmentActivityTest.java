@@ -143,6 +143,7 @@ public class MainFragmentActivityTest {
         showList(activity, 1);
         ListView list = (ListView) activity.findViewById(R.id.albumListView);
         assertEquals(Arrays.asList("Blue Hours", "Misc", "Quiet Songs"), texts(list, R.id.txtlstAlbumTitle));
+        assertEquals(Arrays.asList("2 Songs", "1 Songs", "2 Songs"), texts(list, R.id.txtlstSongCount));
         // Blue Hours' embedded art shows, fully opaque once faded in.
         ImageView art = (ImageView) list.getChildAt(0).findViewById(R.id.albumImage);
         for (int tries = 0; tries < 60 && art.getDrawable() == null; tries++) {

@@ -93,6 +93,7 @@ public class TagEditorViewTest {
         String flac = copy("Blue Hours/02 Evening Rain.flac");
         AudioFile af = AudioFileIO.read(new File(flac));
         af.getTag().setField(FieldKey.ARTIST, "Other Artist");
+        af.getTag().setField(FieldKey.YEAR, "2010");
         af.commit();
 
         TagEditorView editor = start(mp3, flac);
@@ -114,12 +115,20 @@ public class TagEditorViewTest {
         assertEquals("", v.txtSongArtist.getText().toString());
 
         v.txtAlbumTitle.setText("New Album");
+        // Text typed while the spinner stays on the keep entry goes to every file, checked as a number.
+        assertEquals(0, v.yearSpinner.getSelectedItemPosition());
+        v.txtYear.setText("19x9");
+        shadowOf(editor).clickMenuItem(R.id.action_save_tags);
+        assertNotNull(v.txtYear.getError());
+        v.txtYear.setText("1999");
         saveAndWait(editor);
 
         assertEquals("New Album", tag(mp3).getFirst(FieldKey.ALBUM));
         assertEquals("New Album", tag(flac).getFirst(FieldKey.ALBUM));
         assertEquals("The Testers", tag(mp3).getFirst(FieldKey.ARTIST));
         assertEquals("Other Artist", tag(flac).getFirst(FieldKey.ARTIST));
+        assertEquals("1999", tag(mp3).getFirst(FieldKey.YEAR));
+        assertEquals("1999", tag(flac).getFirst(FieldKey.YEAR));
         assertEquals("Morning Light", tag(mp3).getFirst(FieldKey.TITLE));
         assertEquals("2", tag(flac).getFirst(FieldKey.TRACK));
     }

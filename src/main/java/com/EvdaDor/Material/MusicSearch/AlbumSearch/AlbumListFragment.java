@@ -199,11 +199,9 @@ public class AlbumListFragment extends FragmentList {
 						.getColumnIndexOrThrow("album_id"));
 				String artist = musicCursor.getString(musicCursor
 						.getColumnIndexOrThrow("artist")); // artist name
-				// Always 0 here; song counts are not read from this query.
-				int songsInAlbum = 0;
-
 				// add to array list
-				Album s = new Album(albumTitle, albumId, artist, songsInAlbum);
+				Album s = new Album(albumTitle, albumId, artist, 0);
+				s.songsInAlbum = getAllSongs(s).size();
 				albums.add(s);
 				// move to next song/album
 				musicCursor.moveToNext();

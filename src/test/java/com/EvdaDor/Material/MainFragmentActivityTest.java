@@ -211,6 +211,15 @@ public class MainFragmentActivityTest {
     }
 
     @Test
+    public void folderListOfStorageThatCannotBeReadIsEmpty() throws Exception {
+        MainFragmentActivity activity = launch();
+        File storage = Environment.getExternalStorageDirectory();
+        assertTrue(storage.renameTo(new File(storage.getPath() + "-unmounted")));
+        showList(activity, 2);
+        assertEquals(0, ((ListView) activity.findViewById(R.id.songListView)).getAdapter().getCount());
+    }
+
+    @Test
     public void searchFiltersSongsAndAlbumsByPrefix() throws Exception {
         MainFragmentActivity activity = launch();
         activity.menuItem.expandActionView();

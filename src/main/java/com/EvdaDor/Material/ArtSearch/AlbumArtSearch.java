@@ -195,24 +195,24 @@ public class AlbumArtSearch extends AppCompatActivity {
 	}
 
 	private String escapeString(String string) {
-		// In replaceAll replacements a backslash escapes the next character, so each step
-		// collapses a run to a single character: "a++b" becomes "a+b".
-		return string.replaceAll("([\\+])+", "\\+")
-				.replaceAll("([\\-])+", "\\-")
-				.replaceAll("([&])+", "\\&")
-				.replaceAll("([\\|])+", "\\|")
-				.replaceAll("([!])+", "\\!")
-				.replaceAll("([\\(])+", "\\(")
-				.replaceAll("([\\)])+", "\\)")
-				.replaceAll("([\\{])+", "\\{")
-				.replaceAll("([\\}])+", "\\}")
-				.replaceAll("([\"])+", "\\\"")
-				.replaceAll("([~])+", "\\~")
-				.replaceAll("([\\*])+", "\\*")
-				.replaceAll("([\\?])+", "\\?")
-				.replaceAll("([:])+", "\\:")
-				.replaceAll("([\\\\])+", "\\\\")
-				.replaceAll("([/])+", "\\/");
+		// Puts a backslash before each query operator character, the backslash itself first so that
+		// the added ones are not escaped again: "a++b" becomes "a\+\+b".
+		return string.replaceAll("([\\\\])", "\\\\$1")
+				.replaceAll("([\\+])", "\\\\$1")
+				.replaceAll("([\\-])", "\\\\$1")
+				.replaceAll("([&])", "\\\\$1")
+				.replaceAll("([\\|])", "\\\\$1")
+				.replaceAll("([!])", "\\\\$1")
+				.replaceAll("([\\(])", "\\\\$1")
+				.replaceAll("([\\)])", "\\\\$1")
+				.replaceAll("([\\{])", "\\\\$1")
+				.replaceAll("([\\}])", "\\\\$1")
+				.replaceAll("([\"])", "\\\\$1")
+				.replaceAll("([~])", "\\\\$1")
+				.replaceAll("([\\*])", "\\\\$1")
+				.replaceAll("([\\?])", "\\\\$1")
+				.replaceAll("([:])", "\\\\$1")
+				.replaceAll("([/])", "\\\\$1");
 	}
 
 	private String addParenthases(String string){
@@ -415,8 +415,8 @@ public class AlbumArtSearch extends AppCompatActivity {
 					.imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
 					.resetViewBeforeLoading(true).build();
 
-			// loadImageSync may return null. A null bitmap still reaches saveImage and produces a
-			// zero-byte file.
+			// loadImageSync may return null. SaveAlbumImage then writes nothing and finishes with
+			// RESULT_CANCELED.
 			return ImageLoader.getInstance().loadImageSync(albumArtUrl, options);
 		}
 
@@ -458,9 +458,8 @@ public class AlbumArtSearch extends AppCompatActivity {
 
 		@Override
 		protected Integer doInBackground(String... params) {
-			// The value is always 0 and onPostExecute ignores it.
-			int reuslt = 0;
-			saveImage();
+			// The result code that onPostExecute sets.
+			int reuslt = saveImage() ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
 			return reuslt;
 		}
 
@@ -473,35 +472,34 @@ public class AlbumArtSearch extends AppCompatActivity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			Intent res = new Intent();
-			setResult(Activity.RESULT_OK, res);
+			setResult(result, res);
 			progressDialog.dismiss();
 			finish();
 		}
 
 		/**
 		 * Runs on the background thread. It overwrites cacheDir/image with JPEG data at quality
-		 * 100, or with nothing when bitmapToSave is null.
+		 * 100 and tells whether it did; a null bitmapToSave (a failed download) is not saved.
 		 */
-		private void saveImage() {
+		private boolean saveImage() {
+			if (bitmapToSave == null)
+				return false;
 			try {
 				String cacheDir = getCacheDir().getAbsolutePath();
 				File file = new File(cacheDir, "image");
 				FileOutputStream fos = new FileOutputStream(file);
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				if (bitmapToSave != null)
-					bitmapToSave.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+				bitmapToSave.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 				fos.write(bos.toByteArray());
 				bos.close();
 				fos.close();
+				return true;
 			} catch (IOException ioException) {
-				Intent res = new Intent();
-				setResult(Activity.RESULT_CANCELED, res);
-				finish();
+				return false;
 			} catch (NullPointerException nullPointerException) {
-				Intent res = new Intent();
-				setResult(Activity.RESULT_CANCELED, res);
-				finish();
+				return false;
 			} catch (OutOfMemoryError outOfMemoryError) {
+				return false;
 			}
 		}
 

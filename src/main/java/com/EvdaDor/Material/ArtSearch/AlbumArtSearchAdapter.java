@@ -132,8 +132,8 @@ public class AlbumArtSearchAdapter extends ArrayAdapter<AlbumArtwork> {
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     super.onLoadingFailed(imageUri, view, failReason);
                     for (int i = 0; i < albumArtworkList.size(); i++) {
-                        if (albumArtworkList.get(i).albumArtUrl.equals(imageUri)) {
-                            albumArtworkList.remove(i);
+                        if (imageUri.equals(albumArtworkList.get(i).smallThumbnailUrl) || imageUri.equals(albumArtworkList.get(i).largeThumbnailUrl)) {
+                            albumArtworkList.remove(i--);
                         }
                     }
                     totalLoading--;
@@ -287,7 +287,7 @@ public class AlbumArtSearchAdapter extends ArrayAdapter<AlbumArtwork> {
                 String searchStr = mSearchStr;
                 String numOfResultsStr = mNumOfResults <= 0 ? "" :  "&$top=" + mNumOfResults;
 
-                String bingUrl = "https://api.datamarket.azure.com/Bing/Search/v1/Image?Query=%27" + searchStr + "%27" + numOfResultsStr + "%27&ImageFilters=%27Aspect%3ASquare%27&$format=json";
+                String bingUrl = "https://api.datamarket.azure.com/Bing/Search/v1/Image?Query=%27" + searchStr + "%27" + numOfResultsStr + "&ImageFilters=%27Aspect%3ASquare%27&$format=json";
 
                 //Provide your account key here.
                 String accountKey = "YOUR_BING_ACCOUNT_KEY";
@@ -406,6 +406,7 @@ public class AlbumArtSearchAdapter extends ArrayAdapter<AlbumArtwork> {
                 while ((line = reader.readLine()) != null) {
                     sb.append(line);
                 }
+                reader.close();
                 try {
                     JSONObject json = new JSONObject(sb.toString());
                     JSONArray releasesArray = json.getJSONArray("releases");
@@ -486,6 +487,7 @@ public class AlbumArtSearchAdapter extends ArrayAdapter<AlbumArtwork> {
             while ((albumSearchLine = bufferedReader.readLine()) != null) {
                 stringBuilder.append(albumSearchLine);
             }
+            bufferedReader.close();
             return stringBuilder;
         }
 

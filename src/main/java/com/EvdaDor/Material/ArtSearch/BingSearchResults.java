@@ -40,7 +40,7 @@ public class BingSearchResults {
     }
 
     public static class Thumbnail {
-        public static Metadata __metadata;
+        public Metadata __metadata;
         public String MediaUrl;
         public String ContentType;
         public String Width;

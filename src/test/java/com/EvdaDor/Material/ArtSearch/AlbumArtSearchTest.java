@@ -2,6 +2,7 @@ package com.EvdaDor.Material.ArtSearch;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +106,7 @@ public class AlbumArtSearchTest {
     @Test
     public void gridShowsCoversOfTheArtistAndAlbumAndTappingOneSavesIt() throws Exception {
         AlbumArtSearch activity = start("The Testers", "Blue Hours");
+        // Blue Hours (Remastered), whose thumbnail fails to load, is dropped from the grid.
         AlbumArtSearchAdapter adapter = covers(activity, 2);
         assertEquals(CAA + "blue-hours.png", adapter.getItem(0).albumArtUrl);
         assertEquals(CAA + "blue-hours-live.png", adapter.getItem(1).albumArtUrl);
@@ -118,6 +120,12 @@ public class AlbumArtSearchTest {
         // MusicBrainz lists a release group the archive answers 404 for before one with a cover.
         AlbumArtSearchAdapter adapter = covers(start("Anna Example", "Quiet Songs"), 1);
         assertEquals(CAA + "quiet-songs.png", adapter.getItem(0).albumArtUrl);
+    }
+
+    @Test
+    public void queryOperatorInANameIsSearchedAsText() throws Exception {
+        AlbumArtSearchAdapter adapter = covers(start("The Testers", "Re:Mix"), 1);
+        assertEquals(CAA + "remix.png", adapter.getItem(0).albumArtUrl);
     }
 
     @Test
@@ -156,6 +164,21 @@ public class AlbumArtSearchTest {
 
         ((GridView) activity.findViewById(R.id.albumArtGridView)).getChildAt(0).performClick();
         assertEquals(128, savedImageWidth(activity));
+    }
+
+    @Test
+    public void proDownloadThatFailsIsNotReportedAsSaved() throws Exception {
+        MP3ditApplication.isPro = true;
+        final AlbumArtSearch activity = start("Lost Signal", "Night Drive (Demo)");
+        assertEquals(BING + "night-drive-demo.png", covers(activity, 2).getItem(1).albumArtUrl);
+        ((GridView) activity.findViewById(R.id.albumArtGridView)).getChildAt(1).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertFalse(new File(activity.getCacheDir(), "image").exists());
     }
 
     @Test

@@ -465,9 +465,9 @@ public class AlbumArrayAdapter extends SearchArrayAdapter<Album>{
 				for(Album localAlbum:localAlbums){
 					Album album = localAlbum;
 					if(filterBy.equals("albumName"))
-						albumName = album.albumName.toLowerCase();
+						albumName = album.albumName == null ? "" : album.albumName.toLowerCase();
 					else if(filterBy.equals("artist"))
-						albumName = album.artist.toLowerCase();
+						albumName = album.artist == null ? "" : album.artist.toLowerCase();
 					// Prefix match only: "ab" matches "Abbey Road" but not "The Abbey". Empty
 					// fields never match.
 					if(!albumName.isEmpty() && albumName.startsWith(prefixString)){

@@ -167,6 +167,8 @@ public class AlbumListFragment extends FragmentList {
 				startActivity(intent);
 			}
 		} catch (FileNotFoundException e) {
+			Toast t = Toast.makeText(getActivity(), "Songs could not be loaded", Toast.LENGTH_LONG);
+			t.show();
 		}
 	}
 

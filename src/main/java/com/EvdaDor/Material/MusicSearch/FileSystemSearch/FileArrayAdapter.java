@@ -397,7 +397,7 @@ public class FileArrayAdapter extends SearchArrayAdapter<FileInBrowser> {
 							.setDuration(50)
 							.setInterpolator(new DecelerateInterpolator())
 							.translationZ(
-									convertToPixels(convertToPixels(1)));
+									convertToPixels(1));
 					rootLayout
 							.findViewById(R.id.albumImage)
 							.animate()

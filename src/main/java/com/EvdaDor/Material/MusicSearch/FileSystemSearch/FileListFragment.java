@@ -114,6 +114,9 @@ public class FileListFragment extends FragmentList {
         };
 
         File[] sdDirectories = sd.listFiles(filterDirectoriesOnly);
+        // Null when the folder can't be read (storage unmounted, no permission): nothing is listed.
+        if (sdDirectories == null)
+            sdDirectories = new File[0];
         ArrayList<FileInBrowser> files = new ArrayList<>();
         for (File f : sdDirectories) {
             // Type 0 marks a directory and type 1 a file. manyItems only forwards type 1.

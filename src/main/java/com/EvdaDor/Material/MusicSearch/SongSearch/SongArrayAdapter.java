@@ -123,7 +123,7 @@ public class SongArrayAdapter extends SearchArrayAdapter<Song> {
             String albumArtUriString = getAlbumArtUriString(songFinal.albumID);
             if(albumArtUriString==null){
                 // Fallback URI used when no album art URI is found.
-                albumArtUriString = "drawable://2130837631";
+                albumArtUriString = "drawable://" + R.drawable.no_album_art_drawable;
             }
 
             if (albumImageView != null) {
@@ -261,7 +261,7 @@ public class SongArrayAdapter extends SearchArrayAdapter<Song> {
                     // On API 21 and later, selection is shown by elevation. Older versions animate
                     // a shadow and recolor the divider of the row above.
                     if (android.os.Build.VERSION.SDK_INT >= 21) {
-                        rootLayout.animate().setDuration(50).setInterpolator(new DecelerateInterpolator()).translationZ(convertToPixels(convertToPixels(1)));
+                        rootLayout.animate().setDuration(50).setInterpolator(new DecelerateInterpolator()).translationZ(convertToPixels(1));
                         rootLayout.findViewById(R.id.albumImage).animate().setInterpolator(new DecelerateInterpolator()).setDuration(ANIMATION_TIME).z(convertToPixels(1));
                     } else {
                         animateShadowInPreLolipop(songView, pos);
@@ -402,9 +402,9 @@ public class SongArrayAdapter extends SearchArrayAdapter<Song> {
                 String songName = "";
                 for (Song song : localSongs) {
                     if (filterBy.equals("songName")) {
-                        songName = song.songName.toLowerCase();
+                        songName = song.songName == null ? "" : song.songName.toLowerCase();
                     } else if (filterBy.equals("artist")) {
-                        songName = song.artist.toLowerCase();
+                        songName = song.artist == null ? "" : song.artist.toLowerCase();
                     }
                     if (!songName.isEmpty()) {
                         if (songName.startsWith(constraint.toString())) {

@@ -158,6 +158,7 @@ public class SongListFragment extends FragmentList {
                 songs.add(new Song(songName, fullPath, artistName, albumName, albumID));
                 musicCursor.moveToNext();
             }
+            musicCursor.close();
         }
     }
 

@@ -92,13 +92,17 @@ public class AlbumArtSearchTest {
         return (AlbumArtSearchAdapter) grid.getAdapter();
     }
 
-    /** Waits until the activity finished with RESULT_OK and returns the width of the saved image. */
-    static int savedImageWidth(final Activity activity) throws Exception {
+    static void waitUntilFinished(final Activity activity) throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return activity.isFinishing();
             }
         });
+    }
+
+    /** Waits until the activity finished with RESULT_OK and returns the width of the saved image. */
+    static int savedImageWidth(Activity activity) throws Exception {
+        waitUntilFinished(activity);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         return BitmapFactory.decodeFile(new File(activity.getCacheDir(), "image").getPath()).getWidth();
     }
@@ -169,14 +173,10 @@ public class AlbumArtSearchTest {
     @Test
     public void proDownloadThatFailsIsNotReportedAsSaved() throws Exception {
         MP3ditApplication.isPro = true;
-        final AlbumArtSearch activity = start("Lost Signal", "Night Drive (Demo)");
+        AlbumArtSearch activity = start("Lost Signal", "Night Drive (Demo)");
         assertEquals(BING + "night-drive-demo.png", covers(activity, 2).getItem(1).albumArtUrl);
         ((GridView) activity.findViewById(R.id.albumArtGridView)).getChildAt(1).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        });
+        waitUntilFinished(activity);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertFalse(new File(activity.getCacheDir(), "image").exists());
     }
@@ -207,7 +207,7 @@ public class AlbumArtSearchTest {
     public void chosenCoverReachesTheFileAfterTheEditorsSave() throws Exception {
         File mp3 = new File(tmp.getRoot(), "song.mp3");
         Files.copy(new File("stubs/music/Blue Hours/01 Morning Light.mp3").toPath(), mp3.toPath());
-        final TagEditorView editor = Robolectric.buildActivity(TagEditorView.class, new Intent().putStringArrayListExtra(
+        TagEditorView editor = Robolectric.buildActivity(TagEditorView.class, new Intent().putStringArrayListExtra(
                 "songLocList", new ArrayList<>(Collections.singletonList(mp3.getPath())))).setup().get();
         editor.viewFinder.imgAlbumArt.performClick();
         ShadowActivity.IntentForResult started = shadowOf(editor).getNextStartedActivityForResult();
@@ -222,11 +222,7 @@ public class AlbumArtSearchTest {
 
         shadowOf(editor).receiveResult(started.intent, Activity.RESULT_OK, new Intent());
         shadowOf(editor).clickMenuItem(R.id.action_save_tags);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return editor.isFinishing();
-            }
-        });
+        waitUntilFinished(editor);
         assertArrayEquals(image, AudioFileIO.read(mp3).getTag().getFirstArtwork().getBinaryData());
     }
 }

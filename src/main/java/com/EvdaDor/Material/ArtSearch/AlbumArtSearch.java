@@ -151,11 +151,11 @@ public class AlbumArtSearch extends AppCompatActivity {
 
 		// Quoting makes a multi-word value match as one phrase.
 		if(albumArtistSpaces)
-			albumArtistQuery=addParenthases(albumArtistQuery);
+			albumArtistQuery=addQuotes(albumArtistQuery);
 		if(songArtistSpaces)
-			songArtistQuery=addParenthases(songArtistQuery);
+			songArtistQuery=addQuotes(songArtistQuery);
 		if(albumNameSpaces)
-			albumNameQuery=addParenthases(albumNameQuery);
+			albumNameQuery=addQuotes(albumNameQuery);
 
 		searchURL = MUSICBRAINZ_URL;
 
@@ -215,7 +215,7 @@ public class AlbumArtSearch extends AppCompatActivity {
 				.replaceAll("([/])", "\\\\$1");
 	}
 
-	private String addParenthases(String string){
+	private String addQuotes(String string){
 		// Wraps the value in literal double quotes, which are added after URL encoding and so stay
 		// unencoded.
 		return "\"" + string + "\"";

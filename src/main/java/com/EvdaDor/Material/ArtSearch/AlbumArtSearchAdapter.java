@@ -417,15 +417,15 @@ public class AlbumArtSearchAdapter extends ArrayAdapter<AlbumArtwork> {
 
                         JSONObject releaseGroup = jsonRelease.getJSONObject("release-group");
 
-                        String tempString = releaseGroup.getString("id");
+                        String releaseGroupId = releaseGroup.getString("id");
 
-                        if (tempString == null) {
-                            tempString = "";
+                        if (releaseGroupId == null) {
+                            releaseGroupId = "";
                         }
 
                         AlbumArtwork albumArtwork = new AlbumArtwork();
 
-                        albumArtwork.albumArtLookupUrl = COVER_ARCHIVE_HOST + tempString;
+                        albumArtwork.albumArtLookupUrl = COVER_ARCHIVE_HOST + releaseGroupId;
 
                         StringBuilder stringBuilder = getStringBuilderFromUrl(albumArtwork);
 

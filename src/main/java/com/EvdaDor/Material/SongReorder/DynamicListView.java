@@ -16,10 +16,10 @@ import java.util.Collections;
 
 /**
  * A ListView whose rows can be reordered: a long press picks a row up, dragging it over another
- * row swaps the two items in mCheeseList (the adapter's own list), and releasing drops it.
+ * row swaps the two items in mSongList (the adapter's own list), and releasing drops it.
  */
 public class DynamicListView extends ListView {
-    public ArrayList<String> mCheeseList;
+    public ArrayList<String> mSongList;
 
     private static final long INVALID_ID = -1;
     private long mMobileItemId = INVALID_ID;
@@ -52,8 +52,8 @@ public class DynamicListView extends ListView {
         });
     }
 
-    public void setCheeseList(ArrayList<String> cheeseList) {
-        mCheeseList = cheeseList;
+    public void setSongList(ArrayList<String> songList) {
+        mSongList = songList;
     }
 
     private int getPositionForId(long itemId) {
@@ -77,7 +77,7 @@ public class DynamicListView extends ListView {
                     // Swap one row at a time, so every row passed moves up or down by one.
                     int step = target > position ? 1 : -1;
                     for (int i = position; i != target; i += step)
-                        Collections.swap(mCheeseList, i, i + step);
+                        Collections.swap(mSongList, i, i + step);
                     ((BaseAdapter) getAdapter()).notifyDataSetChanged();
                 }
                 // Near the top or bottom edge the list scrolls so rows off screen can be reached.

@@ -64,7 +64,7 @@ public class SongOrderActivity extends AppCompatActivity {
         // The adapter and the list view share songFileDirsList. The file paths are the row items
         // and also decide the stable ids.
         final StableArrayAdapter adapter = new StableArrayAdapter(this, R.layout.song_order_item, songFileDirsList, listView);
-        listView.setCheeseList(songFileDirsList);
+        listView.setSongList(songFileDirsList);
         listView.setAdapter(adapter);
         listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
 
@@ -78,7 +78,7 @@ public class SongOrderActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // This list reflects the order the user dragged the rows into.
-                ArrayList<String> songListOrdered = listView.mCheeseList;
+                ArrayList<String> songListOrdered = listView.mSongList;
                 Intent intent = new Intent();
                 setResult(RESULT_OK, intent);
                 intent.putStringArrayListExtra("songListOrdered", songListOrdered);

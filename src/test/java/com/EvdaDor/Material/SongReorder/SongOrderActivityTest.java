@@ -57,7 +57,7 @@ public class SongOrderActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         touch(list, downTime, MotionEvent.ACTION_UP, second.getTop() + second.getHeight() * 0.75f);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("/m/two.mp3", "/m/one.mp3", "/m/three.mp3"), list.mCheeseList);
+        assertEquals(Arrays.asList("/m/two.mp3", "/m/one.mp3", "/m/three.mp3"), list.mSongList);
         assertEquals("/m/two.mp3", list.getAdapter().getItem(0));
 
         ((View) ReflectionHelpers.getField(activity, "floatingActionButton")).performClick();

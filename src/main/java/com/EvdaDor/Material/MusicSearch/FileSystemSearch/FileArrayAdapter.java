@@ -34,10 +34,10 @@ import java.util.Vector;
 public class FileArrayAdapter extends SearchArrayAdapter<FileInBrowser> {
 	private final FileListFragment fileFragment;
 	/**
-	 * Both paths start at the external storage root; loadFolder updates only currrentDirectory.
+	 * Both paths start at the external storage root; loadFolder updates only currentDirectory.
 	 */
 	public String lastDirectory = Environment.getExternalStorageDirectory().getAbsolutePath();
-	public String currrentDirectory = Environment.getExternalStorageDirectory().getAbsolutePath();
+	public String currentDirectory = Environment.getExternalStorageDirectory().getAbsolutePath();
 	private Filter filter; // for filtering
 	private boolean isMultiSelectMode = false; // defaults to false.
 	/**
@@ -267,10 +267,10 @@ public class FileArrayAdapter extends SearchArrayAdapter<FileInBrowser> {
 	public void loadFolder(File f) {
 		File root = new File("/");
 
-		// The breadcrumb and currrentDirectory are updated before listing, even when the listing
+		// The breadcrumb and currentDirectory are updated before listing, even when the listing
 		// returns null.
 		fileFragment.breadcrumb.setText(f.getAbsolutePath());
-		currrentDirectory = f.getAbsolutePath();
+		currentDirectory = f.getAbsolutePath();
 		java.io.FileFilter filterDirectoriesMusicOnly = new java.io.FileFilter() {
 			@Override
 			public boolean accept(File file) {

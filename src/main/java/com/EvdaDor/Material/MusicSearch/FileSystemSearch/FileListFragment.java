@@ -142,7 +142,7 @@ public class FileListFragment extends FragmentList {
             loadRoot();
         } else {
             fileArrayAdapter.selected.clear();
-            fileArrayAdapter.loadFolder(new File(fileArrayAdapter.currrentDirectory));
+            fileArrayAdapter.loadFolder(new File(fileArrayAdapter.currentDirectory));
         }
     }
     void manyItems() {

@@ -46,7 +46,7 @@ public class SongArrayAdapter extends SearchArrayAdapter<Song> {
     /**
      * Every bitmap delivered by ImageLoader to this adapter. recycleBitmaps walks this list.
      */
-    private ArrayList<Bitmap> bList = new ArrayList<>();
+    private ArrayList<Bitmap> bitmapList = new ArrayList<>();
     /**
      * Maps album ID to bitmap. The first bitmap loaded for an album is kept, and later loads for
      * the same album do not replace it.
@@ -144,7 +144,7 @@ public class SongArrayAdapter extends SearchArrayAdapter<Song> {
                             .showImageOnFail(getContext().getResources().getDrawable(R.drawable.blank_art))
                             .build();
 
-                    // When the load finishes, the bitmap goes into bList, the album cache and the
+                    // When the load finishes, the bitmap goes into bitmapList, the album cache and the
                     // song. The image view captured at bind time then fades in from alpha 0 over
                     // ANIMATION_TIME (200 ms).
                     // Bound to the view: a view-less load shares one task per URI, so only the
@@ -153,7 +153,7 @@ public class SongArrayAdapter extends SearchArrayAdapter<Song> {
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage){
                             if (loadedImage != null) {
-                                bList.add(loadedImage);
+                                bitmapList.add(loadedImage);
                                 if(!albumArtHash.containsKey(songFinal.albumID)){
                                     albumArtHash.put(songFinal.albumID, loadedImage);
                                 }
@@ -365,10 +365,10 @@ public class SongArrayAdapter extends SearchArrayAdapter<Song> {
         }
     }
     /**
-     * Recycles every bitmap recorded in bList, then requests a garbage collection.
+     * Recycles every bitmap recorded in bitmapList, then requests a garbage collection.
      */
     public void recycleBitmaps(){
-        for(Bitmap bitmap : bList){
+        for(Bitmap bitmap : bitmapList){
             if(bitmap!=null){
                 bitmap.recycle();
             }

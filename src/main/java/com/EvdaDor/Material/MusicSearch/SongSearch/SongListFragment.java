@@ -166,12 +166,12 @@ public class SongListFragment extends FragmentList {
      * On API 11 and above this uses ContentResolver.query. Older versions use managedQuery, which
      * ties the cursor to the activity. Both paths also store the cursor in musicCursor.
      */
-    private Cursor getAllSongsForVersion(Uri allSongsUri, String[] selection, String songSelection, String order) {
+    private Cursor getAllSongsForVersion(Uri allSongsUri, String[] projection, String selection, String order) {
         if (Build.VERSION.SDK_INT >= 11) {
-            musicCursor = getActivity().getContentResolver().query(allSongsUri, selection, songSelection, null, order);
+            musicCursor = getActivity().getContentResolver().query(allSongsUri, projection, selection, null, order);
         } else {
             // noinspection deprecation
-            musicCursor = getActivity().managedQuery(allSongsUri, selection, songSelection, null, order);
+            musicCursor = getActivity().managedQuery(allSongsUri, projection, selection, null, order);
         }
         return musicCursor;
     }
@@ -179,12 +179,12 @@ public class SongListFragment extends FragmentList {
     /**
      * Has the same body as getAllSongsForVersion.
      */
-    private Cursor getAllSongsArtistSortForVersion(Uri allSongsUri, String[] selection, String songSelection, String order) {
+    private Cursor getAllSongsArtistSortForVersion(Uri allSongsUri, String[] projection, String selection, String order) {
         if (Build.VERSION.SDK_INT >= 11) {
-            musicCursor = getActivity().getContentResolver().query(allSongsUri, selection, songSelection, null, order);
+            musicCursor = getActivity().getContentResolver().query(allSongsUri, projection, selection, null, order);
         } else {
             // noinspection deprecation
-            musicCursor = getActivity().managedQuery(allSongsUri, selection, songSelection, null, order);
+            musicCursor = getActivity().managedQuery(allSongsUri, projection, selection, null, order);
         }
         return musicCursor;
     }

@@ -459,8 +459,7 @@ public class AlbumArtSearch extends AppCompatActivity {
 		@Override
 		protected Integer doInBackground(String... params) {
 			// The result code that onPostExecute sets.
-			int reuslt = saveImage() ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
-			return reuslt;
+			return saveImage() ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
 		}
 
 		@Override

@@ -252,11 +252,6 @@ public class AlbumArtSearchAdapter extends ArrayAdapter<AlbumArtwork> {
                     }
                     selectedArt = position;
 
-                    DisplayImageOptions options = new DisplayImageOptions.Builder()
-                            .imageScaleType(ImageScaleType.IN_SAMPLE_POWER_OF_2)
-                            .resetViewBeforeLoading(true)
-                            .build();
-
                     if (MP3ditApplication.isPro) {
                         albumArtSearch.downloadImage(albumArtworkList.get(position).albumArtUrl);
                     } else {
@@ -284,10 +279,9 @@ public class AlbumArtSearchAdapter extends ArrayAdapter<AlbumArtwork> {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                String searchStr = mSearchStr;
                 String numOfResultsStr = mNumOfResults <= 0 ? "" :  "&$top=" + mNumOfResults;
 
-                String bingUrl = "https://api.datamarket.azure.com/Bing/Search/v1/Image?Query=%27" + searchStr + "%27" + numOfResultsStr + "&ImageFilters=%27Aspect%3ASquare%27&$format=json";
+                String bingUrl = "https://api.datamarket.azure.com/Bing/Search/v1/Image?Query=%27" + mSearchStr + "%27" + numOfResultsStr + "&ImageFilters=%27Aspect%3ASquare%27&$format=json";
 
                 //Provide your account key here.
                 String accountKey = "YOUR_BING_ACCOUNT_KEY";
@@ -432,7 +426,6 @@ public class AlbumArtSearchAdapter extends ArrayAdapter<AlbumArtwork> {
                         // The archive may answer with a redirect of the form "See: <url>"
                         if (stringBuilder.substring(0, 4).equals("See:")) {
                             String searchRedirect = stringBuilder.substring(5, stringBuilder.length());
-                            stringBuilder = new StringBuilder();
                             albumArtwork.albumArtLookupUrl = searchRedirect;
                             stringBuilder = getStringBuilderFromUrl(albumArtwork);
                         }
@@ -443,8 +436,6 @@ public class AlbumArtSearchAdapter extends ArrayAdapter<AlbumArtwork> {
 
                         boolean foundFront = false;
                         for (int j = 0; !foundFront && j < imagesArray.length(); j++) {
-                            foundFront = false;
-
                             JSONObject currentArt = imagesArray.getJSONObject(j);
 
                             JSONArray imageTypesArray = currentArt.getJSONArray("types");

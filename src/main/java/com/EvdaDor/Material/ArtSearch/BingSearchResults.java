@@ -13,7 +13,7 @@ public class BingSearchResults {
     }
 
     public boolean isEmpty () {
-        return (d == null || d.results == null || d.results.length == 0) ? true : false;
+        return d == null || d.results == null || d.results.length == 0;
     }
 
     public int size() {

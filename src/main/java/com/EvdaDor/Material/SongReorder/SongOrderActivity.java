@@ -72,7 +72,7 @@ public class SongOrderActivity extends AppCompatActivity {
                 .withDrawable(getResources().getDrawable(R.drawable.ic_action_edit))
                 .withButtonColor(getResources().getColor(R.color.highlight))
                 .withGravity(Gravity.BOTTOM | Gravity.RIGHT)
-                .withMargins(0, 0, 8, MP3ditApplication.isPro.booleanValue() ? 16 : 64)
+                .withMargins(0, 0, 8, MP3ditApplication.isPro ? 16 : 64)
                 .create();
         floatingActionButton.setOnClickListener(new View.OnClickListener() {
             @Override

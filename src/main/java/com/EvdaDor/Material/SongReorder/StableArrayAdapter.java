@@ -59,8 +59,7 @@ public class StableArrayAdapter extends ArrayAdapter<String> {
             LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = vi.inflate(R.layout.song_order_item, parent, false);
         }
-        View vFinal = convertView;
-        TextView songName = (TextView) (getContext() != null ? vFinal.findViewById(R.id.songName) : null);
+        TextView songName = (TextView) convertView.findViewById(R.id.songName);
         if (songName != null) {
             songName.setText(getItem(position));
         }

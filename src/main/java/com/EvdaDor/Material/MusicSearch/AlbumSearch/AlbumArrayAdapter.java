@@ -357,8 +357,6 @@ public class AlbumArrayAdapter extends SearchArrayAdapter<Album>{
 									songView.findViewById(R.id.divider).setBackgroundColor(context.getResources().getColor(R.color.divider));
 								}
 							}
-							if(!multiSelectDefault && !isMultiSelectMode){
-							}
 						}
 					}else{
 						//Animate the album item
@@ -462,8 +460,7 @@ public class AlbumArrayAdapter extends SearchArrayAdapter<Album>{
 				// matches.
 				String albumName="";
 				//Cycle through the list of values, and add every value that starts with the prefix
-				for(Album localAlbum:localAlbums){
-					Album album = localAlbum;
+				for(Album album:localAlbums){
 					if(filterBy.equals("albumName"))
 						albumName = album.albumName == null ? "" : album.albumName.toLowerCase();
 					else if(filterBy.equals("artist"))

@@ -524,10 +524,8 @@ public class FileArrayAdapter extends SearchArrayAdapter<FileInBrowser> {
 	}
 
 	private int convertToPixels(int dp) {
-		int pixel;
 		// Adding 0.5 rounds to the nearest pixel, e.g. 1 dp at density 2.625 gives 3.125 + 0.5,
 		// truncated to 3.
-		pixel = (int) ((dp) * scale + 0.5f);
-		return pixel;
+		return (int) (dp * scale + 0.5f);
 	}
 }

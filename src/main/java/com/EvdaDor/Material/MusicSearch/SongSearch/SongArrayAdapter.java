@@ -290,8 +290,7 @@ public class SongArrayAdapter extends SearchArrayAdapter<Song> {
                         }
                         // Opens the editor straight away only when both multi-select flags are
                         // false.
-                        if (multiSelectDefault == true || isMultiSelectMode == true) {
-                        } else {
+                        if (!multiSelectDefault && !isMultiSelectMode) {
                             songList.manyItems();
                         }
                     }
@@ -305,7 +304,7 @@ public class SongArrayAdapter extends SearchArrayAdapter<Song> {
                     // When deselecting with animation, the background and all three text colors
                     // fade to their not-selected colors over 200 ms. Without animation,
                     // setViewColor sets them directly.
-                    if (shouldAnimate == true) {
+                    if (shouldAnimate) {
                         if (android.os.Build.VERSION.SDK_INT < 21) {
                             animateShadowOutPreLolipop(songView, pos);
                             if(pos!=0 && songList.songListView.getFirstVisiblePosition()<=pos && selected.contains(getItem(pos-1))){

@@ -121,7 +121,7 @@ public class FloatingActionButton extends View {
             FloatingActionButton button = new FloatingActionButton(activity);
             button.setButtonColor(buttonColor);
             button.setDrawable(drawable);
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 button.setElevation(px(6));
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(px(SIZE_DP), px(SIZE_DP), gravity);
             params.setMargins(px(margins[0]), px(margins[1]), px(margins[2]), px(margins[3]));

@@ -277,7 +277,7 @@ public class AlbumArtSearch extends AppCompatActivity {
 
 	private void openGalleryForSearch() {
 		// API 19 is where ACTION_OPEN_DOCUMENT becomes available.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			openGalleryKitKatPlus();
 		} else {
 			openGalleryPreKitKat(); 
@@ -358,9 +358,8 @@ public class AlbumArtSearch extends AppCompatActivity {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
-		// 5 is REQUEST_CODE_OPEN_IMAGE. If an IOException occurs, the activity stays open with no
-		// result set.
-		if (resultCode == Activity.RESULT_OK && requestCode == 5) {
+		// If an IOException occurs, the activity stays open with no result set.
+		if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE_OPEN_IMAGE) {
 			Uri imageUri;
 			if (resultData != null) {
 				imageUri = resultData.getData();

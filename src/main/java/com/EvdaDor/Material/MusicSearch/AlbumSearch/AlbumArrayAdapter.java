@@ -291,15 +291,15 @@ public class AlbumArrayAdapter extends SearchArrayAdapter<Album>{
 			 */				
 			if(txtSongTitle != null && txtArtist != null && txtAlbum != null){
 				// Below API 14 no colours or elevation change at all.
-				if(Build.VERSION.SDK_INT >= 14){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 					if(chkTemp.isChecked()){
 						//Animate the album item
-						if(Build.VERSION.SDK_INT >= 21){
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 							// The pixel conversion runs twice, so the lift is density squared in
 							// pixels, not 1dp: at density 2.0, 1dp becomes 2px, then 2*2+0.5
 							// rounds to 4px.
 							rootLayout.animate().setDuration(50).setInterpolator(new DecelerateInterpolator()).translationZ(convertToPixels(convertToPixels(1)));
-							rootLayout.findViewById(R.id.albumImage).animate().setInterpolator(new DecelerateInterpolator()).setDuration(200).z(convertToPixels(1));
+							rootLayout.findViewById(R.id.albumImage).animate().setInterpolator(new DecelerateInterpolator()).setDuration(ANIMATION_TIME).z(convertToPixels(1));
 						}else{
 							animateShadowInPreLolipop(songView, pos);
 							// Before API 21 the selected look is drawn with dividers. If the row
@@ -318,22 +318,22 @@ public class AlbumArrayAdapter extends SearchArrayAdapter<Album>{
 						// to the final colours.
 						if(shouldAnimate){
 							ObjectAnimator animatorBackground =ObjectAnimator.ofInt(rootLayout, "BackgroundColor", context.getResources().getColor(R.color.listItemNotSelected), context.getResources().getColor(R.color.listItemSelected));
-							animatorBackground.setDuration(200);
+							animatorBackground.setDuration(ANIMATION_TIME);
 							animatorBackground.setEvaluator(new ArgbEvaluator());
 							animatorBackground.setInterpolator(new DecelerateInterpolator());
 							animatorBackground.start();
 							ObjectAnimator animator1 = ObjectAnimator.ofInt(txtSongTitle, property, context.getResources().getColor(R.color.titleSelected));
-							animator1.setDuration(200);
+							animator1.setDuration(ANIMATION_TIME);
 							animator1.setEvaluator(new ArgbEvaluator());
 							animator1.setInterpolator(new DecelerateInterpolator());
 							animator1.start();
 							ObjectAnimator animator2 =ObjectAnimator.ofInt(txtArtist, property, context.getResources().getColor(R.color.subtitleSelected));
-							animator2.setDuration(200);
+							animator2.setDuration(ANIMATION_TIME);
 							animator2.setEvaluator(new ArgbEvaluator());
 							animator2.setInterpolator(new DecelerateInterpolator());
 							animator2.start();
 							ObjectAnimator animator3 =ObjectAnimator.ofInt(txtAlbum, property, context.getResources().getColor(R.color.dataSelected));
-							animator3.setDuration(200);
+							animator3.setDuration(ANIMATION_TIME);
 							animator3.setEvaluator(new ArgbEvaluator());
 							animator3.setInterpolator(new DecelerateInterpolator());
 							if(!multiSelectDefault && !isMultiSelectMode){
@@ -352,7 +352,7 @@ public class AlbumArrayAdapter extends SearchArrayAdapter<Album>{
 							rootLayout.setBackgroundColor(context.getResources().getColor(R.color.listItemSelected));
 							// The bounds check keeps getItem(pos+1) inside the list on the last
 							// row. The divider is reset only when the next row is not selected.
-							if(Build.VERSION.SDK_INT < 21 && pos+1 < getCount()){
+							if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && pos+1 < getCount()){
 								if(!selected.contains(getItem(pos+1))){
 									songView.findViewById(R.id.divider).setBackgroundColor(context.getResources().getColor(R.color.divider));
 								}
@@ -360,43 +360,43 @@ public class AlbumArrayAdapter extends SearchArrayAdapter<Album>{
 						}
 					}else{
 						//Animate the album item
-						if(Build.VERSION.SDK_INT >= 21){
-							rootLayout.animate().setDuration(200).setInterpolator(new DecelerateInterpolator()).translationZ(0);
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
+							rootLayout.animate().setDuration(ANIMATION_TIME).setInterpolator(new DecelerateInterpolator()).translationZ(0);
 							// A deselected row's art sits at 2dp, while a selected row's art is
 							// set to 1dp.
-							rootLayout.findViewById(R.id.albumImage).animate().setInterpolator(new DecelerateInterpolator()).setDuration(200).z(convertToPixels(2));
+							rootLayout.findViewById(R.id.albumImage).animate().setInterpolator(new DecelerateInterpolator()).setDuration(ANIMATION_TIME).z(convertToPixels(2));
 						}
 						if(shouldAnimate){
-							if(Build.VERSION.SDK_INT < 21){
+							if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
 								animateShadowOutPreLolipop(songView, pos);
 								// Reverse of the select case. The selected row above gets its
 								// divider back once this row is deselected.
 								if(pos != 0 && albumList.albumListView.getFirstVisiblePosition() <= pos && selected.contains(getItem(pos - 1))){
 									//Animate the divider of the previous item
 									ObjectAnimator animatorBackground = ObjectAnimator.ofInt(getViewByPosition(pos - 1, albumList.albumListView).findViewById(R.id.divider), "BackgroundColor", context.getResources().getColor(R.color.listItemSelected), context.getResources().getColor(R.color.divider));
-									animatorBackground.setDuration(200);
+									animatorBackground.setDuration(ANIMATION_TIME);
 									animatorBackground.setEvaluator(new ArgbEvaluator());
 									animatorBackground.setInterpolator(new DecelerateInterpolator());
 									animatorBackground.start();
 								}
 							}
 							ObjectAnimator animatorBackground =ObjectAnimator.ofInt(rootLayout, "BackgroundColor", context.getResources().getColor(R.color.listItemSelected), context.getResources().getColor(R.color.listItemNotSelected));
-							animatorBackground.setDuration(200);
+							animatorBackground.setDuration(ANIMATION_TIME);
 							animatorBackground.setEvaluator(new ArgbEvaluator());
 							animatorBackground.setInterpolator(new DecelerateInterpolator());
 							animatorBackground.start();
 							ObjectAnimator animator1 = ObjectAnimator.ofInt(txtSongTitle, property, context.getResources().getColor(R.color.titleNotSelected));
-							animator1.setDuration(200);
+							animator1.setDuration(ANIMATION_TIME);
 							animator1.setEvaluator(new ArgbEvaluator());
 							animator1.setInterpolator(new DecelerateInterpolator());
 							animator1.start();
 							ObjectAnimator animator2 =ObjectAnimator.ofInt(txtArtist, property, context.getResources().getColor(R.color.subtitleNotSelected));
-							animator2.setDuration(200);
+							animator2.setDuration(ANIMATION_TIME);
 							animator2.setEvaluator(new ArgbEvaluator());
 							animator2.setInterpolator(new DecelerateInterpolator());
 							animator2.start();
 							ObjectAnimator animator3 =ObjectAnimator.ofInt(txtAlbum, property, context.getResources().getColor(R.color.dataNotSelected));
-							animator3.setDuration(200);
+							animator3.setDuration(ANIMATION_TIME);
 							animator3.setEvaluator(new ArgbEvaluator());
 							animator3.setInterpolator(new DecelerateInterpolator());
 							animator3.start();

@@ -115,7 +115,7 @@ public class AlbumListFragment extends FragmentList {
 		}
 		// Replaces albumList with a fresh adapter, so the selection scan above must run before
 		// this call.
-		getAllAlbumsSorted("album");
+		getAllAlbumsSorted(MediaStore.Audio.Media.ALBUM);
 		TextView t = (TextView) getActivity().findViewById(R.id.list_empty);
 		RelativeLayout r = (RelativeLayout) getActivity().findViewById(R.id.list_empty_layout);
 		if (albumList.isEmpty()) {
@@ -144,7 +144,7 @@ public class AlbumListFragment extends FragmentList {
 					if (!f.canWrite()) {
 						Boolean canWrite = false;
 						// try to make the file writable
-						if (Build.VERSION.SDK_INT >= 9) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 							canWrite = f.setWritable(true);
 						}
 						// A single missing or unwritable song ends the whole loop, and no editor
@@ -173,16 +173,16 @@ public class AlbumListFragment extends FragmentList {
 	}
 
 	private void getAllAlbumsSorted(String sortBy) {
-		Uri allAlbumsUri = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-		String selection = "is_music" + "!= 0";
+		Uri allAlbumsUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+		String selection = MediaStore.Audio.Media.IS_MUSIC + "!= 0";
 		// The provider wraps the selection in parentheses, so this closing and reopening one gives
 		// "WHERE (is_music != 0) GROUP BY (album_id)", one row per album.
-		selection += ") GROUP BY (" + "album_id";  // this gets rid of duplicates
+		selection += ") GROUP BY (" + MediaStore.Audio.Media.ALBUM_ID;  // this gets rid of duplicates
 		String sortOrder = sortBy + " COLLATE LOCALIZED ASC";
 		String[] projection = { 
-				"album_id",
-				"album",
-				"artist"
+				MediaStore.Audio.Media.ALBUM_ID,
+				MediaStore.Audio.Media.ALBUM,
+				MediaStore.Audio.Media.ARTIST
 		};
 
 		Cursor musicCursor = getActivity().managedQuery(allAlbumsUri, projection, selection,
@@ -196,11 +196,11 @@ public class AlbumListFragment extends FragmentList {
 			for (int i = 0; i < count; i++) {
 				// extract all metadata
 				String albumTitle = musicCursor.getString(musicCursor
-						.getColumnIndexOrThrow("album")); // title
+						.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM)); // title
 				int albumId = musicCursor.getInt(musicCursor
-						.getColumnIndexOrThrow("album_id"));
+						.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID));
 				String artist = musicCursor.getString(musicCursor
-						.getColumnIndexOrThrow("artist")); // artist name
+						.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST)); // artist name
 				// add to array list
 				Album s = new Album(albumTitle, albumId, artist, 0);
 				s.songsInAlbum = getAllSongs(s).size();
@@ -222,17 +222,17 @@ public class AlbumListFragment extends FragmentList {
 	// gets all songs from an album id
 	private ArrayList<Song> getAllSongs(Album album) {
 		Uri allSongsUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-		String selection = "is_music" + " != 0 AND "
-				+ "album_id" + " == " + album.albumID;
+		String selection = MediaStore.Audio.Media.IS_MUSIC + " != 0 AND "
+				+ MediaStore.Audio.Media.ALBUM_ID + " == " + album.albumID;
 		// Ordered by track number so the editor receives songs in album order.
-		String sortOrder = "track COLLATE LOCALIZED ASC";
+		String sortOrder = MediaStore.Audio.Media.TRACK + " COLLATE LOCALIZED ASC";
 		String[] projection = { 
-				"_id", 
-				"title",
-				"artist", 
-				"_data", 
-				"album",
-				"album_id"
+				MediaStore.Audio.Media._ID, 
+				MediaStore.Audio.Media.TITLE,
+				MediaStore.Audio.Media.ARTIST, 
+				MediaStore.Audio.Media.DATA, 
+				MediaStore.Audio.Media.ALBUM,
+				MediaStore.Audio.Media.ALBUM_ID
 		};
 
 		Cursor musicCursor = getActivity().managedQuery(allSongsUri, projection, selection,
@@ -243,15 +243,15 @@ public class AlbumListFragment extends FragmentList {
 		for (int i = 0; i < count; i++) {
 			// extract all metadata
 			String songName = musicCursor.getString(musicCursor // title
-					.getColumnIndexOrThrow("title"));
+					.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
 			String artistName = musicCursor.getString(musicCursor
-					.getColumnIndexOrThrow("artist")); // artist name
+					.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST)); // artist name
 			String fullPath = musicCursor.getString(musicCursor
-					.getColumnIndexOrThrow("_data")); // full path
+					.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)); // full path
 			String albumName = musicCursor.getString(musicCursor
-					.getColumnIndexOrThrow("album")); // album name
+					.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM)); // album name
 			int albumID = musicCursor.getInt(musicCursor
-					.getColumnIndexOrThrow("album_id"));
+					.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID));
 
 			Song s = new Song(songName, fullPath, artistName, albumName,
 					albumID);

@@ -115,7 +115,7 @@ public class FileArrayAdapter extends SearchArrayAdapter<FileInBrowser> {
 			if (albumView != null) {
 				albumView.getLayoutParams().height = size;
 				albumView.getLayoutParams().width = size;
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					albumView.setBackground(null);
 				}
 				// loadFolder only creates types 0 and 1, so one of the two icons is always set.
@@ -387,11 +387,11 @@ public class FileArrayAdapter extends SearchArrayAdapter<FileInBrowser> {
 		LinearLayout rootLayout = (LinearLayout) songView.findViewById(R.id.songRoot);
 		// Colours are set only when all three text views exist and the device is at API 14 or
 		// above.
-		if (txtSongTitle != null && txtArtist != null && txtAlbum != null && Build.VERSION.SDK_INT>=14) {
+		if (txtSongTitle != null && txtArtist != null && txtAlbum != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			if (chkTemp.isChecked()) {
 				
 				// make a shadow under the items to simulate a raised effect
-				if (android.os.Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					rootLayout
 							.animate()
 							.setDuration(50)
@@ -434,7 +434,7 @@ public class FileArrayAdapter extends SearchArrayAdapter<FileInBrowser> {
 							R.color.dataSelected));
 					rootLayout.setBackgroundColor(context.getResources()
 							.getColor(R.color.listItemSelected));
-					if (Build.VERSION.SDK_INT < 21) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 						songView.findViewById(R.id.divider)
 								.setBackgroundColor(
 										context.getResources().getColor(
@@ -448,7 +448,7 @@ public class FileArrayAdapter extends SearchArrayAdapter<FileInBrowser> {
 				}
 			} else {
 				
-				if (android.os.Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					// Deselecting drops the row's translationZ to 0 but raises the icon to 2 dp,
 					// compared with 1 dp when selected.
 					rootLayout.animate().setDuration(ANIMATION_TIME)

@@ -5,6 +5,7 @@ import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -256,11 +257,11 @@ public class SongArrayAdapter extends SearchArrayAdapter<Song> {
             // Needs all three text views and API 14 or later. Otherwise the row keeps whatever
             // colors it already had.
             if (txtSongTitle != null && txtArtist != null &&
-                    txtAlbum != null && android.os.Build.VERSION.SDK_INT >= 14) {
+                    txtAlbum != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 if (chkTemp.isChecked()) {
                     // On API 21 and later, selection is shown by elevation. Older versions animate
                     // a shadow and recolor the divider of the row above.
-                    if (android.os.Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         rootLayout.animate().setDuration(50).setInterpolator(new DecelerateInterpolator()).translationZ(convertToPixels(1));
                         rootLayout.findViewById(R.id.albumImage).animate().setInterpolator(new DecelerateInterpolator()).setDuration(ANIMATION_TIME).z(convertToPixels(1));
                     } else {
@@ -285,7 +286,7 @@ public class SongArrayAdapter extends SearchArrayAdapter<Song> {
                         rootLayout.setBackgroundColor(context.getResources().getColor(R.color.listItemSelected));
                         // Before API 21, the divider goes back to its normal color when the next
                         // row is not selected.
-                        if (android.os.Build.VERSION.SDK_INT < 21 && pos + 1 < getCount() && !selected.contains(getItem(pos + 1))) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && pos + 1 < getCount() && !selected.contains(getItem(pos + 1))) {
                             songView.findViewById(R.id.divider).setBackgroundColor(context.getResources().getColor(R.color.divider));
                         }
                         // Opens the editor straight away only when both multi-select flags are
@@ -296,7 +297,7 @@ public class SongArrayAdapter extends SearchArrayAdapter<Song> {
                     }
                 }
                 else {
-                    if (android.os.Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         rootLayout.animate().setDuration(ANIMATION_TIME).setInterpolator(new DecelerateInterpolator()).translationZ(0);
                         rootLayout.findViewById(R.id.albumImage).animate().setInterpolator(new DecelerateInterpolator()).setDuration(ANIMATION_TIME).z(convertToPixels(2));
                     }
@@ -305,7 +306,7 @@ public class SongArrayAdapter extends SearchArrayAdapter<Song> {
                     // fade to their not-selected colors over 200 ms. Without animation,
                     // setViewColor sets them directly.
                     if (shouldAnimate) {
-                        if (android.os.Build.VERSION.SDK_INT < 21) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                             animateShadowOutPreLolipop(songView, pos);
                             if(pos!=0 && songList.songListView.getFirstVisiblePosition()<=pos && selected.contains(getItem(pos-1))){
                                 ObjectAnimator animatorBackground = ObjectAnimator.ofInt(getViewByPosition(pos-1, songList.songListView).findViewById(R.id.divider), "BackgroundColor", context.getResources().getColor(R.color.listItemSelected),  context.getResources().getColor(R.color.divider));

@@ -167,7 +167,7 @@ public class SongListFragment extends FragmentList {
      * ties the cursor to the activity. Both paths also store the cursor in musicCursor.
      */
     private Cursor getAllSongsForVersion(Uri allSongsUri, String[] projection, String selection, String order) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             musicCursor = getActivity().getContentResolver().query(allSongsUri, projection, selection, null, order);
         } else {
             // noinspection deprecation
@@ -180,7 +180,7 @@ public class SongListFragment extends FragmentList {
      * Has the same body as getAllSongsForVersion.
      */
     private Cursor getAllSongsArtistSortForVersion(Uri allSongsUri, String[] projection, String selection, String order) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             musicCursor = getActivity().getContentResolver().query(allSongsUri, projection, selection, null, order);
         } else {
             // noinspection deprecation

@@ -176,7 +176,7 @@ public abstract class SearchArrayAdapter<T> extends ArrayAdapter<T>
 	/**
 	 * Animates the SmartShadow depending on the selections before Lollipop.
 	 */
-	protected void animateShadowInPreLolipop( LinearLayout songView, int pos)
+	protected void animateShadowInPreLollipop( LinearLayout songView, int pos)
 		{
 		// && binds tighter than ||, so this reads as (a next item exists and is not selected) or
 		// (pos is the last item). Example: getCount 5, pos 4 is last, so the divider fades to the
@@ -200,7 +200,7 @@ public abstract class SearchArrayAdapter<T> extends ArrayAdapter<T>
 	/**
 	 * Animates the SmartShadow depending on the selections before Lollipop.
 	 */
-	protected void animateShadowOutPreLolipop( LinearLayout songView, int pos)
+	protected void animateShadowOutPreLollipop( LinearLayout songView, int pos)
 		{
 		// Unlike the in case, the last item falls to the else branch and fades from the selected
 		// color.

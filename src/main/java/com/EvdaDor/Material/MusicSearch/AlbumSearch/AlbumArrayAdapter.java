@@ -301,7 +301,7 @@ public class AlbumArrayAdapter extends SearchArrayAdapter<Album>{
 							rootLayout.animate().setDuration(50).setInterpolator(new DecelerateInterpolator()).translationZ(convertToPixels(convertToPixels(1)));
 							rootLayout.findViewById(R.id.albumImage).animate().setInterpolator(new DecelerateInterpolator()).setDuration(ANIMATION_TIME).z(convertToPixels(1));
 						}else{
-							animateShadowInPreLolipop(songView, pos);
+							animateShadowInPreLollipop(songView, pos);
 							// Before API 21 the selected look is drawn with dividers. If the row
 							// above is also selected, its divider fades to the selected colour so
 							// the two rows read as one block.
@@ -368,7 +368,7 @@ public class AlbumArrayAdapter extends SearchArrayAdapter<Album>{
 						}
 						if(shouldAnimate){
 							if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
-								animateShadowOutPreLolipop(songView, pos);
+								animateShadowOutPreLollipop(songView, pos);
 								// Reverse of the select case. The selected row above gets its
 								// divider back once this row is deselected.
 								if(pos != 0 && albumList.albumListView.getFirstVisiblePosition() <= pos && selected.contains(getItem(pos - 1))){

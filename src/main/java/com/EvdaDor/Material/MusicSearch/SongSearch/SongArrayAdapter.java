@@ -265,7 +265,7 @@ public class SongArrayAdapter extends SearchArrayAdapter<Song> {
                         rootLayout.animate().setDuration(50).setInterpolator(new DecelerateInterpolator()).translationZ(convertToPixels(1));
                         rootLayout.findViewById(R.id.albumImage).animate().setInterpolator(new DecelerateInterpolator()).setDuration(ANIMATION_TIME).z(convertToPixels(1));
                     } else {
-                        animateShadowInPreLolipop(songView, pos);
+                        animateShadowInPreLollipop(songView, pos);
                         // Only done when this is not the first row and the row above is also
                         // selected. getViewByPosition may return a new, unattached view for a row
                         // that is off screen.
@@ -307,7 +307,7 @@ public class SongArrayAdapter extends SearchArrayAdapter<Song> {
                     // setViewColor sets them directly.
                     if (shouldAnimate) {
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                            animateShadowOutPreLolipop(songView, pos);
+                            animateShadowOutPreLollipop(songView, pos);
                             if(pos!=0 && songList.songListView.getFirstVisiblePosition()<=pos && selected.contains(getItem(pos-1))){
                                 ObjectAnimator animatorBackground = ObjectAnimator.ofInt(getViewByPosition(pos-1, songList.songListView).findViewById(R.id.divider), "BackgroundColor", context.getResources().getColor(R.color.listItemSelected),  context.getResources().getColor(R.color.divider));
                                 animatorBackground.setDuration(ANIMATION_TIME);

@@ -167,6 +167,20 @@ public class MainFragmentActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "+xhdpi")
+    public void selectedSongAndAlbumRowsAreRaisedByOneDp() throws Exception {
+        MainFragmentActivity activity = launch();
+        ListView songs = (ListView) activity.findViewById(R.id.songListView);
+        click(songs, R.id.txtlstSongTitle, "Lullaby");
+        assertEquals(2f, songs.getChildAt(2).findViewById(R.id.songRoot).getTranslationZ(), 0f);
+
+        showList(activity, 1);
+        ListView albums = (ListView) activity.findViewById(R.id.albumListView);
+        click(albums, R.id.txtlstAlbumTitle, "Blue Hours");
+        assertEquals(2f, albums.getChildAt(0).findViewById(R.id.albumRoot).getTranslationZ(), 0f);
+    }
+
+    @Test
     public void editingFilesThatAreGoneShowsTheErrorInsteadOfTheEditor() throws Exception {
         MainFragmentActivity activity = launch();
         click((ListView) activity.findViewById(R.id.songListView), R.id.txtlstSongTitle, "Lullaby");

@@ -295,10 +295,7 @@ public class AlbumArrayAdapter extends SearchArrayAdapter<Album>{
 					if(chkTemp.isChecked()){
 						//Animate the album item
 						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-							// The pixel conversion runs twice, so the lift is density squared in
-							// pixels, not 1dp: at density 2.0, 1dp becomes 2px, then 2*2+0.5
-							// rounds to 4px.
-							rootLayout.animate().setDuration(50).setInterpolator(new DecelerateInterpolator()).translationZ(convertToPixels(convertToPixels(1)));
+							rootLayout.animate().setDuration(50).setInterpolator(new DecelerateInterpolator()).translationZ(convertToPixels(1));
 							rootLayout.findViewById(R.id.albumImage).animate().setInterpolator(new DecelerateInterpolator()).setDuration(ANIMATION_TIME).z(convertToPixels(1));
 						}else{
 							animateShadowInPreLollipop(songView, pos);
